@@ -21,14 +21,20 @@ import org.json.JSONObject;
  * Network is executed on a background thread; the callback is delivered on the main thread.
  */
 public class LicenseClient {
-    private static final String ACTIVATE_URL = "https://license.example/api/activate.php";
-    private static final String TRIAL_URL = "https://license.example/api/trial.php";
-    private static final String FEEDBACK_URL = "https://license.example/api/feedback.php";
+    /** System property that points the client at another server base, e.g. a local one. */
+    public static final String SERVER_PROPERTY = "djiscreenrec.server";
+    private static final String DEFAULT_SERVER = "https://license.example";
+    private static final String ACTIVATE_PATH = "/api/activate.php";
+    private static final String TRIAL_PATH = "/api/trial.php";
+    private static final String FEEDBACK_PATH = "/api/feedback.php";
     /**
      * normalizeKey drops every character outside this set, including 0, 1, I, L, O and U. For
      * example, "ab12-cd34" becomes "AB2CD34", which has only 7 characters and fails isValidFormat.
      */
     private static final String KEY_ALPHABET = "23456789ABCDEFGHJKMNPQRSTVWXYZ";
+
+    /** Read at each request, so a change of the property takes effect at once. */
+    private static String server() { return System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER); }
 
     public interface Callback { void onResult(boolean ok, String reason, String name); }
     public interface TrialCb { void onResult(boolean ok, String reason, long expiresMs, int daysLeft); }
@@ -50,7 +56,7 @@ public class LicenseClient {
             int daysLeft = 0;
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(TRIAL_URL).openConnection();
+                conn = (HttpURLConnection) new URL(server() + TRIAL_PATH).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(12000);
                 conn.setReadTimeout(12000);
@@ -168,7 +174,7 @@ public class LicenseClient {
             String name = null;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(ACTIVATE_URL);
+                URL url = new URL(server() + ACTIVATE_PATH);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(12000);
@@ -255,7 +261,7 @@ public class LicenseClient {
             boolean ok = false;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(FEEDBACK_URL);
+                URL url = new URL(server() + FEEDBACK_PATH);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(12000);
