@@ -51,9 +51,7 @@ public class AppStart {
         front.setPackageName("com.dji.industry.pilot");
         watcher.onAccessibilityEvent(front);
         Intent asked = shadowOf(app).getNextStartedService();
-        if (asked != null) {
-            Robolectric.buildService(ScreenRecordService.class, asked).create().startCommand(0, 2);
-        }
+        if (asked != null) service.onStartCommand(asked, 0, 2);
 
         Notification n = shadowOf(service).getLastForegroundNotification();
         System.out.println("launcher activity: " + launcher.getSimpleName()
