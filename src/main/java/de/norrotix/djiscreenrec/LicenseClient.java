@@ -174,8 +174,7 @@ public class LicenseClient {
             String name = null;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(server() + ACTIVATE_PATH);
-                conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) new URL(server() + ACTIVATE_PATH).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(12000);
                 conn.setReadTimeout(12000);
@@ -235,7 +234,8 @@ public class LicenseClient {
         int mode = Prefs.getRecMode(ctx);
         // Mode 2 is ARM and 1 is MANUAL. Every other value, including unexpected ones, is reported
         // as AUTO.
-        String modeName = (mode == 2) ? "ARM" : (mode == 1 ? "MANUAL" : "AUTO");
+        String modeName = (mode == Prefs.MODE_REC_ARM) ? "ARM"
+                : (mode == Prefs.MODE_REC_MANUAL ? "MANUAL" : "AUTO");
         // The snapshot is built on the calling thread, so it reflects the preferences and service
         // state at the moment sendFeedback is called.
         StringBuilder meta = new StringBuilder(userText == null ? "" : userText);
@@ -261,8 +261,7 @@ public class LicenseClient {
             boolean ok = false;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(server() + FEEDBACK_PATH);
-                conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) new URL(server() + FEEDBACK_PATH).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(12000);
                 conn.setReadTimeout(12000);
