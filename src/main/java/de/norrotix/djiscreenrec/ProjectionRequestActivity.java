@@ -49,7 +49,7 @@ public class ProjectionRequestActivity extends Activity {
             Prefs.setProjectionGranted(this, true);
             // Hand the fresh grant to the service.
             Intent i = new Intent(this, ScreenRecordService.class)
-                    .setAction("de.norrotix.djiscreenrec.INIT_PROJECTION");
+                    .setAction(ScreenRecordService.ACTION_INIT);
             // A service started this way must call startForeground promptly or Android stops it.
             startForegroundService(i);
             Log.d(TAG, "Projection granted, service started");
@@ -65,11 +65,11 @@ public class ProjectionRequestActivity extends Activity {
         if (getIntent() != null
                 && getIntent().getBooleanExtra(EXTRA_LAUNCH_DJI_AFTER, false)) {
             try {
-                android.content.Intent djiLaunch = getPackageManager()
+                Intent djiLaunch = getPackageManager()
                         .getLaunchIntentForPackage("com.dji.industry.pilot");
                 // Null when the package is not installed; nothing is launched then.
                 if (djiLaunch != null) {
-                    djiLaunch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    djiLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(djiLaunch);
                 }
             } catch (Exception ignored) {}
